@@ -1,0 +1,189 @@
+package app.ble;
+
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.os.Message;
+import android.util.Log;
+
+import app.ble.BleManager;
+
+import x4.NotifyListener;
+
+import y4.GattData;
+
+import java.util.HashMap;
+import java.util.UUID;
+
+/**
+ * One GATT connection; it reports through the listener using the codes that BleDeviceManager maps
+ * to events.
+ */
+public class BleConnection extends BleManager {
+
+    private final BleMessageListener listener;
+
+    private BluetoothGattCharacteristic notifyCharacteristic;
+    private BluetoothGattCharacteristic writeCharacteristic;
+
+
+
+    public BleConnection (Context context, BleMessageListener listener) {
+        super(context);
+        this.listener = listener;
+    }
+
+    @Override
+    public void n(int priority, String msg) {
+        Log.println(priority, "NordicBleManager", msg);
+    }
+
+    @Override
+    public int h() {
+        return 2;
+    }
+
+
+    @Override
+    protected boolean m(BluetoothGatt gatt) {
+        // Succeeds only when the service exposes both the write and the notify characteristic.
+        BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
+        if (service != null) {
+            writeCharacteristic = service.getCharacteristic(UUID.fromString("0000fff3-0000-1000-8000-00805f9b34fb"));
+            notifyCharacteristic = service.getCharacteristic(UUID.fromString("0000fff4-0000-1000-8000-00805f9b34fb"));
+        }
+
+        return writeCharacteristic != null && notifyCharacteristic != null;
+    }
+
+    @Override
+    protected void r() {
+        // Clears the characteristics so a later connection cannot use ones taken from a previous
+        // GATT.
+        writeCharacteristic = null;
+        notifyCharacteristic = null;
+    }
+
+    @Override
+    protected void j() {
+        BleConnection self = this;
+        // Values delivered to this callback are dropped.
+        w(writeCharacteristic)
+                .g((device, data) -> ignoreNotifyValue(device, data));
+        // MTU results are sent as code 20 (set) or 21 (not supported), and the notify setup
+        // results as code 22 or 23.
+        a()
+                .D(t(128)
+                    .I((device, value)-> self.onMtuChanged(device, value))
+                    .C((device) -> self.onMtuSet(device))
+                    .D((device, value) -> self.onMtuNotSupported(device, value))
+                )
+              .D(d(notifyCharacteristic)
+                    .M((device, data) -> self.onNotifyEnabled(device, data))
+                    .D((device) -> self.onNotifySuccess(device))
+                    .E((device, code) -> self.onNotifyFailed(device,code))
+                        )
+             .F((device)-> self.onInitialized(device))
+            .i();
+        // Each value received is forwarded as code 6, with the device address and the bytes as
+        // hex.
+        v(notifyCharacteristic).g(new NotifyListener() {
+            @Override
+            public void onDataReceived(BluetoothDevice device, GattData data) {
+                HashMap event = new HashMap();
+                event.put("deviceMac", device.getAddress());
+                event.put("bytes", HexUtil.toHex(data.getValue()));
+
+                Message message = new Message();
+                message.what = 6;
+                message.obj = event;
+                listener.handleMessage(message);
+            }
+        });
+    }
+
+    private static void ignoreNotifyValue(BluetoothDevice device, GattData data) { }
+
+    private void onMtuChanged(BluetoothDevice device, int mtu) {
+        n(4 /* INFO */, device.getAddress() + " MTU set to " + mtu);
+    }
+
+    private void onMtuSet(BluetoothDevice device) {
+        Message message = new Message();
+        message.what = 20;
+        message.obj = device.getAddress();
+        listener.handleMessage(message);
+    }
+
+    private void onMtuNotSupported(BluetoothDevice device, int mtu) {
+        n(5 /* WARN */, device.getAddress() + " Requested MTU not supported: " + mtu);
+        Message message = new Message();
+        message.what = 21;
+        message.obj = device.getAddress();
+        listener.handleMessage(message);
+    }
+
+    private void onNotifyEnabled(BluetoothDevice device, GattData data) {
+        n(4 /* INFO */, device.getAddress() + " enable notify");
+    }
+
+    private void onNotifySuccess(BluetoothDevice device) {
+        Message message = new Message();
+        message.what = 22;
+        message.obj = device.getAddress();
+        listener.handleMessage(message);
+    }
+
+    private void onNotifyFailed(BluetoothDevice device, int code) {
+        n(5 /* WARN */, device.getAddress() + " notify fail: " + code);
+        Message message = new Message();
+        message.what = 23;
+        message.obj = device.getAddress();
+        listener.handleMessage(message);
+    }
+
+    private void onInitialized(BluetoothDevice device) {
+        n(4 /* INFO */, device.getAddress() + " initialized");
+    }
+
+    /**
+     * The whole array is reported in one event, so current and total are both its full length.
+     * Result 100 marks success and 2 marks failure.
+     */
+    private void onWriteSuccess(byte[] bytes, BluetoothDevice device) {
+        HashMap map = new HashMap();
+        map.put("deviceMac", device.getAddress());
+        map.put("result", 100);
+        map.put("current", bytes.length);
+        map.put("total", bytes.length);
+        Message message = new Message();
+        message.what = 4;
+        message.obj = map;
+        listener.handleMessage(message);
+    }
+
+    private void onWriteFailed(BluetoothDevice device, int code) {
+        HashMap map = new HashMap();
+        map.put("deviceMac", device.getAddress());
+        map.put("result", 2);
+        map.put("errorCode", code);
+        Message message = new Message();
+        message.what = 4;
+        message.obj = map;
+        listener.handleMessage(message);
+    }
+
+    /**
+     * The lambdas capture bytes, so the success event reports the length of this call's data.
+     */
+    public void writeBytes(byte[] bytes) {
+        BleConnection self = this;
+        z(writeCharacteristic, bytes, 1)
+                .D((device)->self.onWriteSuccess(bytes, device))
+                .E((device, code) -> self.onWriteFailed(device,code))
+                .i();
+    }
+
+}
