@@ -8,11 +8,11 @@ import android.content.Context;
 import android.os.Message;
 import android.util.Log;
 
-import app.ble.BleManager;
+import no.nordicsemi.android.ble.BleManager;
 
-import x4.NotifyListener;
+import no.nordicsemi.android.ble.callback.DataReceivedCallback;
 
-import y4.GattData;
+import no.nordicsemi.android.ble.data.Data;
 
 import java.util.HashMap;
 import java.util.UUID;
@@ -36,18 +36,18 @@ public class BleConnection extends BleManager {
     }
 
     @Override
-    public void n(int priority, String msg) {
+    public void log(int priority, String msg) {
         Log.println(priority, "NordicBleManager", msg);
     }
 
     @Override
-    public int h() {
+    public int getMinLogPriority() {
         return 2;
     }
 
 
     @Override
-    protected boolean m(BluetoothGatt gatt) {
+    protected boolean isRequiredServiceSupported(BluetoothGatt gatt) {
         // Succeeds only when the service exposes both the write and the notify characteristic.
         BluetoothGattService service = gatt.getService(UUID.fromString("0000fff0-0000-1000-8000-00805f9b34fb"));
         if (service != null) {
@@ -59,7 +59,7 @@ public class BleConnection extends BleManager {
     }
 
     @Override
-    protected void r() {
+    protected void onServicesInvalidated() {
         // Clears the characteristics so a later connection cannot use ones taken from a previous
         // GATT.
         writeCharacteristic = null;
@@ -67,31 +67,31 @@ public class BleConnection extends BleManager {
     }
 
     @Override
-    protected void j() {
+    protected void initialize() {
         BleConnection self = this;
         // Values delivered to this callback are dropped.
-        w(writeCharacteristic)
-                .g((device, data) -> ignoreNotifyValue(device, data));
+        setNotificationCallback(writeCharacteristic)
+                .with((device, data) -> ignoreNotifyValue(device, data));
         // MTU results are sent as code 20 (set) or 21 (not supported), and the notify setup
         // results as code 22 or 23.
-        a()
-                .D(t(128)
-                    .I((device, value)-> self.onMtuChanged(device, value))
-                    .C((device) -> self.onMtuSet(device))
-                    .D((device, value) -> self.onMtuNotSupported(device, value))
+        beginAtomicRequestQueue()
+                .add(requestMtu(128)
+                    .with((device, value)-> self.onMtuChanged(device, value))
+                    .done((device) -> self.onMtuSet(device))
+                    .fail((device, value) -> self.onMtuNotSupported(device, value))
                 )
-              .D(d(notifyCharacteristic)
-                    .M((device, data) -> self.onNotifyEnabled(device, data))
-                    .D((device) -> self.onNotifySuccess(device))
-                    .E((device, code) -> self.onNotifyFailed(device,code))
+              .add(enableNotifications(notifyCharacteristic)
+                    .with((device, data) -> self.onNotifyEnabled(device, data))
+                    .done((device) -> self.onNotifySuccess(device))
+                    .fail((device, code) -> self.onNotifyFailed(device,code))
                         )
-             .F((device)-> self.onInitialized(device))
-            .i();
+             .done((device)-> self.onInitialized(device))
+            .enqueue();
         // Each value received is forwarded as code 6, with the device address and the bytes as
         // hex.
-        v(notifyCharacteristic).g(new NotifyListener() {
+        setNotificationCallback(notifyCharacteristic).with(new DataReceivedCallback() {
             @Override
-            public void onDataReceived(BluetoothDevice device, GattData data) {
+            public void onDataReceived(BluetoothDevice device, Data data) {
                 HashMap event = new HashMap();
                 event.put("deviceMac", device.getAddress());
                 event.put("bytes", HexUtil.toHex(data.getValue()));
@@ -104,10 +104,10 @@ public class BleConnection extends BleManager {
         });
     }
 
-    private static void ignoreNotifyValue(BluetoothDevice device, GattData data) { }
+    private static void ignoreNotifyValue(BluetoothDevice device, Data data) { }
 
     private void onMtuChanged(BluetoothDevice device, int mtu) {
-        n(4 /* INFO */, device.getAddress() + " MTU set to " + mtu);
+        log(4 /* INFO */, device.getAddress() + " MTU set to " + mtu);
     }
 
     private void onMtuSet(BluetoothDevice device) {
@@ -118,15 +118,15 @@ public class BleConnection extends BleManager {
     }
 
     private void onMtuNotSupported(BluetoothDevice device, int mtu) {
-        n(5 /* WARN */, device.getAddress() + " Requested MTU not supported: " + mtu);
+        log(5 /* WARN */, device.getAddress() + " Requested MTU not supported: " + mtu);
         Message message = new Message();
         message.what = 21;
         message.obj = device.getAddress();
         listener.handleMessage(message);
     }
 
-    private void onNotifyEnabled(BluetoothDevice device, GattData data) {
-        n(4 /* INFO */, device.getAddress() + " enable notify");
+    private void onNotifyEnabled(BluetoothDevice device, Data data) {
+        log(4 /* INFO */, device.getAddress() + " enable notify");
     }
 
     private void onNotifySuccess(BluetoothDevice device) {
@@ -137,7 +137,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onNotifyFailed(BluetoothDevice device, int code) {
-        n(5 /* WARN */, device.getAddress() + " notify fail: " + code);
+        log(5 /* WARN */, device.getAddress() + " notify fail: " + code);
         Message message = new Message();
         message.what = 23;
         message.obj = device.getAddress();
@@ -145,7 +145,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onInitialized(BluetoothDevice device) {
-        n(4 /* INFO */, device.getAddress() + " initialized");
+        log(4 /* INFO */, device.getAddress() + " initialized");
     }
 
     /**
@@ -180,10 +180,10 @@ public class BleConnection extends BleManager {
      */
     public void writeBytes(byte[] bytes) {
         BleConnection self = this;
-        z(writeCharacteristic, bytes, 1)
-                .D((device)->self.onWriteSuccess(bytes, device))
-                .E((device, code) -> self.onWriteFailed(device,code))
-                .i();
+        writeCharacteristic(writeCharacteristic, bytes, 1)
+                .done((device)->self.onWriteSuccess(bytes, device))
+                .fail((device, code) -> self.onWriteFailed(device,code))
+                .enqueue();
     }
 
 }

@@ -7,9 +7,9 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import a5.BleEventListener;
+import no.nordicsemi.android.ble.observer.ConnectionObserver;
 
-import c5.BleScanCallback;
+import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,7 +23,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
 import x2.EventSink;
 
-public class BleDeviceManager implements BleEventListener, BleMessageListener {
+public class BleDeviceManager implements ConnectionObserver, BleMessageListener {
 
     /**
      * Created lazily by getInstance; init must run before any event is sent, because eventSink
@@ -128,7 +128,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
 
 
     // 扫描回调
-    private BleScanCallback scanCallback = new BleScanCallback() {
+    private ScanCallback scanCallback = new ScanCallback() {
 
         @Override
         public void onBatchScanResults(List results) {
@@ -150,7 +150,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
             super.onScanResult(callbackType, result);
-            BluetoothDevice device = result.d();
+            BluetoothDevice device = result.getDevice();
             // Results with no name are skipped before the name filter runs.
             if (device.getName() == null || device.getName().isEmpty()) {
                 return;
@@ -204,7 +204,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
     }
 
     @Override
-    public void onDeviceConnectFailed(final BluetoothDevice device, final int status) {
+    public void onDeviceFailedToConnect(final BluetoothDevice device, final int status) {
         Message message = new Message();
         message.what = 1;
         HashMap event = new HashMap();
@@ -279,7 +279,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
             return 0;
         }
         BleConnection connection = findConnection(deviceMac);
-        if (connection != null && connection.k()) {
+        if (connection != null && connection.isConnected()) {
             return 2;
         }
 
@@ -287,14 +287,14 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         // including after a disconnect.
         if (connection == null) {
             connection = new BleConnection(application, this);
-            connection.u(this);
+            connection.setConnectionObserver(this);
             connections.put(deviceMac, connection);
         }
 
         // The device is looked up in this order: the connection's own device, the latest scan
         // result, then the adapter by address. getRemoteDevice throws for an address that is not
         // valid.
-        BluetoothDevice device = connection.e();
+        BluetoothDevice device = connection.getBluetoothDevice();
         if (device == null) {
            device = findScannedDevice(deviceMac);
         }
@@ -303,14 +303,14 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         }
         BleDeviceManager self = this;
         connection
-                .b(device)
-                .K(3)
-                .N(15000L)
-                .P(7)
-                .O(false)
-                .E((target) -> self.notifyConnectFailed(target))
-                .F((target, status) -> self.notifyConnectLost(target, status))
-                .i();
+                .connect(device)
+                .retry(3)
+                .timeout(15000L)
+                .usePreferredPhy(7)
+                .useAutoConnect(false)
+                .done((target) -> self.notifyConnectFailed(target))
+                .fail((target, status) -> self.notifyConnectLost(target, status))
+                .enqueue();
 
         return 1;
     }
@@ -325,7 +325,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
 
         BleConnection connection = findConnection(deviceMac);
         if (connection != null) {
-            connection.c().i();
+            connection.disconnect().enqueue();
             return 1;
         }
         return 0;
@@ -335,7 +335,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         Collection all = connections.values();
         for (Iterator iterator = all.iterator(); iterator.hasNext();) {
             BleConnection connection = (BleConnection) iterator.next();
-            connection.c().i();
+            connection.disconnect().enqueue();
         }
     }
 
@@ -345,7 +345,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         if (scannedDevices.containsKey(deviceMac)) {
             ScanResult result = (ScanResult)scannedDevices.get(deviceMac);
             if (result != null) {
-                return result.d();
+                return result.getDevice();
             }
         }
         return null;
@@ -371,10 +371,10 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         this.eventSink = eventSink;
 
         this.scanSettings = new ScanSettings.Builder()
-                .d(false)
-                .j(2)
-                .i(0L)
-                .k(false).a();
+                .setLegacy(false)
+                .setScanMode(2)
+                .setReportDelay(0L)
+                .setUseHardwareBatchingIfSupported(false).build();
     }
 
     /**
@@ -390,7 +390,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         stopScan();
         scannedDevices.clear();
 
-        BluetoothLeScannerCompat.a().b(null, scanSettings, scanCallback);
+        BluetoothLeScannerCompat.getScanner().startScan(null, scanSettings, scanCallback);
         scanning = true;
 
         Message message = new Message();
@@ -414,7 +414,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         }
 
         BleConnection connection = findConnection(deviceMac);
-        if (connection == null || !connection.k()) {
+        if (connection == null || !connection.isConnected()) {
             return 0;
         }
 
@@ -429,10 +429,10 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
         for(Iterator iterator = devices.iterator(); iterator.hasNext();){
             ScanResult data = (ScanResult) iterator.next();
             HashMap map = new HashMap();
-            map.put("ble_name", data.d().getName());
-            map.put("ble_address", data.d().getAddress());
-            map.put("ble_scanRecord", HexUtil.toHex(data.f().b()));
-            map.put("ble_rssi", data.e());
+            map.put("ble_name", data.getDevice().getName());
+            map.put("ble_address", data.getDevice().getAddress());
+            map.put("ble_scanRecord", HexUtil.toHex(data.getScanRecord().getBytes()));
+            map.put("ble_rssi", data.getRssi());
             datas.add(map);
         }
 
@@ -446,7 +446,7 @@ public class BleDeviceManager implements BleEventListener, BleMessageListener {
     public void stopScan() {
         mainHandler.removeCallbacks(scanTimeoutTask);
         if (scanning) {
-            BluetoothLeScannerCompat.a().d(scanCallback);
+            BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             scanning = false;
 
             Message message = new Message();
