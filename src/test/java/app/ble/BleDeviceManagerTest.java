@@ -76,7 +76,7 @@ public class BleDeviceManagerTest {
         manager.stopScan();
         awaitEvent("statusCode 18");
         assertEquals(List.of("statusCode 17",
-                "deviceList [{ble_scanRecord=020106120" + "94d7920434f4c4f555246554c206c616d70, ble_name=My COLOURFUL lamp, "
+                "deviceList [{ble_scanRecord=02010612094d7920434f4c4f555246554c206c616d70, ble_name=My COLOURFUL lamp, "
                         + "ble_rssi=-60, ble_address=" + MAC + "}]",
                 "statusCode 18"), events);
     }
