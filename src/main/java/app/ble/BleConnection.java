@@ -42,7 +42,7 @@ public class BleConnection extends BleManager {
 
     @Override
     public int getMinLogPriority() {
-        return 2;
+        return Log.VERBOSE;
     }
 
 
@@ -107,7 +107,7 @@ public class BleConnection extends BleManager {
     private static void ignoreNotifyValue(BluetoothDevice device, Data data) { }
 
     private void onMtuChanged(BluetoothDevice device, int mtu) {
-        log(4 /* INFO */, device.getAddress() + " MTU set to " + mtu);
+        log(Log.INFO, device.getAddress() + " MTU set to " + mtu);
     }
 
     private void onMtuSet(BluetoothDevice device) {
@@ -118,7 +118,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onMtuNotSupported(BluetoothDevice device, int mtu) {
-        log(5 /* WARN */, device.getAddress() + " Requested MTU not supported: " + mtu);
+        log(Log.WARN, device.getAddress() + " Requested MTU not supported: " + mtu);
         Message message = new Message();
         message.what = 21;
         message.obj = device.getAddress();
@@ -126,7 +126,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onNotifyEnabled(BluetoothDevice device, Data data) {
-        log(4 /* INFO */, device.getAddress() + " enable notify");
+        log(Log.INFO, device.getAddress() + " enable notify");
     }
 
     private void onNotifySuccess(BluetoothDevice device) {
@@ -137,7 +137,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onNotifyFailed(BluetoothDevice device, int code) {
-        log(5 /* WARN */, device.getAddress() + " notify fail: " + code);
+        log(Log.WARN, device.getAddress() + " notify fail: " + code);
         Message message = new Message();
         message.what = 23;
         message.obj = device.getAddress();
@@ -145,7 +145,7 @@ public class BleConnection extends BleManager {
     }
 
     private void onInitialized(BluetoothDevice device) {
-        log(4 /* INFO */, device.getAddress() + " initialized");
+        log(Log.INFO, device.getAddress() + " initialized");
     }
 
     /**
@@ -180,7 +180,7 @@ public class BleConnection extends BleManager {
      */
     public void writeBytes(byte[] bytes) {
         BleConnection self = this;
-        writeCharacteristic(writeCharacteristic, bytes, 1)
+        writeCharacteristic(writeCharacteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE)
                 .done((device)->self.onWriteSuccess(bytes, device))
                 .fail((device, code) -> self.onWriteFailed(device,code))
                 .enqueue();

@@ -372,7 +372,7 @@ public class BleDeviceManager implements ConnectionObserver, BleMessageListener 
 
         this.scanSettings = new ScanSettings.Builder()
                 .setLegacy(false)
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(0L)
                 .setUseHardwareBatchingIfSupported(false).build();
     }
