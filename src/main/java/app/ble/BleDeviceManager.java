@@ -166,7 +166,7 @@ public class BleDeviceManager implements ConnectionObserver, BleMessageListener 
         }
     };
 
-    private void notifyConnectFailed(BluetoothDevice device) {
+    private void notifyConnectDone(BluetoothDevice device) {
         Message message = new Message();
         message.what = 1;
         HashMap event = new HashMap();
@@ -179,7 +179,7 @@ public class BleDeviceManager implements ConnectionObserver, BleMessageListener 
     /**
      * The status is not passed on; listeners see only connectState 4.
      */
-    private void notifyConnectLost(BluetoothDevice device, int status) {
+    private void notifyConnectFailed(BluetoothDevice device, int status) {
         Message message = new Message();
         message.what = 1;
         HashMap event = new HashMap();
@@ -308,8 +308,8 @@ public class BleDeviceManager implements ConnectionObserver, BleMessageListener 
                 .timeout(15000L)
                 .usePreferredPhy(7)
                 .useAutoConnect(false)
-                .done((target) -> self.notifyConnectFailed(target))
-                .fail((target, status) -> self.notifyConnectLost(target, status))
+                .done((target) -> self.notifyConnectDone(target))
+                .fail((target, status) -> self.notifyConnectFailed(target, status))
                 .enqueue();
 
         return 1;
@@ -404,7 +404,7 @@ public class BleDeviceManager implements ConnectionObserver, BleMessageListener 
     }
 
     /**
-     * Returns 0 when the hex decodes to null or is empty, or when there is no connection or k() is
+     * Returns 0 when the hex decodes to null or is empty, or when there is no connection or isConnected() is
      * false. A 1 means the write was issued, and its outcome arrives later as a writeState event.
      */
     public int writeData(String hex, String deviceMac) {
