@@ -7,13 +7,13 @@ import i1.TrackGroup;
 import x1.MediaInfo;
 
 public abstract class MediaInfoFactory {
-    public static MediaInfo create(TrackGroup trackGroup, String mimeType, SeekPoints seekPoints, int csePayload){
+    public static MediaInfo create(TrackGroup trackGroup, String base, SeekPoints seekPoints, int flags){
         return new MediaInfo.Builder()
-                .setLocation(seekPoints.resolve(mimeType))
+                .setLocation(seekPoints.resolve(base))
                 .setPosition(seekPoints.position)
                 .setLength(seekPoints.length)
                 .setTitle(MediaInfoFactory.resolveTitle(trackGroup, seekPoints))
-                .setFlags(csePayload)
+                .setFlags(flags)
                 .build();
     }
 
