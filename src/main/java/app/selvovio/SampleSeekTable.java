@@ -23,8 +23,8 @@ public final class SampleSeekTable implements SeekTable {
      * again before its lookup, so the two use the same time base.
      */
     @Override
-    public long getOffsetAt(long time) {
-        return this.table.times[(int) time] - this.offset;
+    public long getOffsetAt(long index) {
+        return this.table.times[(int) index] - this.offset;
     }
 
     /**
@@ -32,8 +32,8 @@ public final class SampleSeekTable implements SeekTable {
      * table's arrays or the access throws.
      */
     @Override
-    public SeekPoints getSeekPoints(long time) {
-        return new SeekPoints(null, table.positions[(int) time], table.lengths[(int) time]);
+    public SeekPoints getSeekPoints(long index) {
+        return new SeekPoints(null, table.positions[(int) index], table.lengths[(int) index]);
     }
 
     @Override
@@ -57,8 +57,8 @@ public final class SampleSeekTable implements SeekTable {
     }
 
     @Override
-    public long getSampleSize(long size, long total) {
-        return this.table.sizes[(int) size];
+    public long getSampleSize(long index, long total) {
+        return this.table.sizes[(int) index];
     }
 
     @Override
